@@ -10,6 +10,9 @@ class WallpaperGLSurfaceView extends GLSurfaceView {
 	WallpaperGLSurfaceView(GLEngine eng, Context context) {
 		super(context);
 		engine = eng;
+		// GLSurfaceView's constructor registered the view on its own holder, because engine was
+		// not set yet. The view receives the wallpaper's surface through the engine's holder.
+		getHolder().addCallback(this);
 		android.util.Log.d("WallpaperGLSurfaceView","WallpaperGLSurfaceView(" + context + ")");
 	}
 
@@ -22,6 +25,9 @@ class WallpaperGLSurfaceView extends GLSurfaceView {
 	@Override
 	public SurfaceHolder getHolder() {
 		// Handing out the engine's holder makes GLSurfaceView render into the wallpaper surface.
+		if (engine == null) {
+			return super.getHolder();
+		}
 		android.util.Log.d("WallpaperGLSurfaceView","getHolder(): returning " + engine.getSurfaceHolder());
 		return engine.getSurfaceHolder();
 	}
