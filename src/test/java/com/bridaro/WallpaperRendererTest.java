@@ -45,6 +45,15 @@ public class WallpaperRendererTest {
 		assertEquals(particle, ((int[]) getField(particles, "activeResourceIds"))[0]);
 	}
 
+	/** Every live particle of the system, from all of its texture lists. */
+	private static List<Particle> particlesOf(ParticleSystem system) {
+		List<Particle> all = new LinkedList<>();
+		for (LinkedList<Particle> list : (LinkedList<Particle>[]) getField(system, "particleLists")) {
+			all.addAll(list);
+		}
+		return all;
+	}
+
 	@Test
 	public void drawsEachColourSchemeWithItsLayersAndEachParticleSet() {
 		int[] backgrounds = { R.drawable.bg1, R.drawable.bg2, R.drawable.bg3 };
@@ -79,10 +88,7 @@ public class WallpaperRendererTest {
 		ParticleSystem system = getField(renderer, "particles");
 
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		List<Particle> all = new LinkedList<>();
-		for (LinkedList<Particle> list : (LinkedList<Particle>[]) getField(system, "particleLists")) {
-			all.addAll(list);
-		}
+		List<Particle> all = particlesOf(system);
 		assertFalse(all.isEmpty());
 		Particle particle = all.get(0);
 		float[] before = ((float[]) getField(particle, "position")).clone();
@@ -96,9 +102,7 @@ public class WallpaperRendererTest {
 		assertEquals(before[1] - step, after[1], 1e-6f);
 
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		for (LinkedList<Particle> list : (LinkedList<Particle>[]) getField(system, "particleLists")) {
-			assertFalse(list.contains(particle));
-		}
+		assertFalse(particlesOf(system).contains(particle));
 	}
 
 	@Test
@@ -117,12 +121,10 @@ public class WallpaperRendererTest {
 			for (int i = 0; i < 500; i++) {
 				system.release();
 			}
-			for (LinkedList<Particle> list : (LinkedList<Particle>[]) getField(system, "particleLists")) {
-				for (Particle particle : list) {
-					float x = ((float[]) getField(particle, "position"))[0];
-					min = Math.min(min, x);
-					max = Math.max(max, x);
-				}
+			for (Particle particle : particlesOf(system)) {
+				float x = ((float[]) getField(particle, "position"))[0];
+				min = Math.min(min, x);
+				max = Math.max(max, x);
 			}
 			assertTrue(min >= expected[1] - 1e-4f && min < expected[1] + 0.5f);
 			assertTrue(max <= expected[2] + 1e-4f && max > expected[2] - 0.5f);
