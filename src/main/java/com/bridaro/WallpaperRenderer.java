@@ -127,7 +127,7 @@ public class WallpaperRenderer implements
 						/ speeds[sceneIndex]));
 	}
 
-	private void loadSettings() {
+	private synchronized void loadSettings() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -376,7 +376,7 @@ public class WallpaperRenderer implements
 		}
 	}
 
-	private void updateProjection() {
+	private synchronized void updateProjection() {
 		float aspectRatio = screenWidth / (float) screenHeight;
 		Matrix.frustumM(cameraMatrix, 0, -aspectRatio, aspectRatio, -1f, 1f,
 				1f, 10f);
@@ -391,7 +391,7 @@ public class WallpaperRenderer implements
 		handler.removeCallbacks(frameCallback);
 	}
 
-	public void setScroll(float value) {
+	public synchronized void setScroll(float value) {
 		// Maps value 0..1 to cameraX −2..2, so 0.5 centres the camera.
 		float cameraX = cameraRange * (2 * value - 1);
 		Matrix.setLookAtM(cameraMatrix, 0, cameraX, 0, 0, cameraX, 0, -1, 0,
@@ -536,6 +536,7 @@ public class WallpaperRenderer implements
 
 		updateProjection();
 		loadSettings();
+		initGl();
 	}
 
 	@Override

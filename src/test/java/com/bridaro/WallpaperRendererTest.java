@@ -2,6 +2,7 @@ package com.bridaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -68,6 +69,17 @@ public class WallpaperRendererTest {
 				assertScene(drawnRenderer(), backgrounds[scheme], layers[scheme], particles[set]);
 			}
 		}
+	}
+
+	@Test
+	public void aSurfaceChangeLoadsTheLayersAndParticlesItRebuilds() {
+		WallpaperRenderer renderer = (WallpaperRenderer) service.createRenderer();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1080, 1920);
+
+		List<Drawable> layers = getField(renderer, "layers");
+		assertTrue((int) getField(layers.get(0), "imageWidth") > 0);
+		assertNotNull(getField(getField(renderer, "particles"), "textureIds"));
 	}
 
 	@Test
