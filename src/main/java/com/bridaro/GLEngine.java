@@ -22,7 +22,7 @@ public class GLEngine extends WallpaperService.Engine {
 		glView.setEGLContextClientVersion(version);
 	}
 
-	protected void setRenderer2(GLSurfaceView.Renderer renderer) {
+	protected void setRenderer(GLSurfaceView.Renderer renderer) {
 		android.util.Log.d("GLEngine", "setRenderer(" + renderer + ")");
 		// GLSurfaceView accepts setRenderer only once per view. rendererSet also gates onResume
 		// and onPause below.

@@ -19,7 +19,7 @@ class GlWallpaperEngine extends GLEngine {
 	public void onCreate(SurfaceHolder surfaceHolder) {
 		super.onCreate(surfaceHolder);
 		setClientVersion(2);
-		setRenderer2(renderer);
+		setRenderer(renderer);
 	}
 
 	@Override

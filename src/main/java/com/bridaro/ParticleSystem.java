@@ -40,11 +40,11 @@ public class ParticleSystem implements Drawable {
 	float[] velocity;
 	float killOffset = 0.6f;
 
-	public ParticleSystem(Context context, int layer) {
+	public ParticleSystem(Context context, int particleSet) {
 		this.context = context;
-		// The layer picks a row of resourceIds. Only 0 and 1 exist, and each texture in the row
-		// gets its own particle list.
-		activeResourceIds = resourceIds[layer];
+		// The particle set picks a row of resourceIds. Only 0 and 1 exist, and each texture in the
+		// row gets its own particle list.
+		activeResourceIds = resourceIds[particleSet];
 		particleLists = new LinkedList[activeResourceIds.length];
 
 		for (int i = 0; i < particleLists.length; i++) {
@@ -59,7 +59,7 @@ public class ParticleSystem implements Drawable {
 	}
 
 	@Override
-	public void release() {
+	public void update() {
 		// Roughly one spawn per spawnRate calls. spawnRate must be at least 1, or nextInt throws.
 		if (random.nextInt(this.spawnRate) == 0)
 			spawnParticle();

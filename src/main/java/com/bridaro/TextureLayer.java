@@ -49,7 +49,7 @@ class TextureLayer implements Drawable {
 	}
 
 	@Override
-	public void release() {
+	public void update() {
 		// A still picture has nothing to advance.
 	}
 

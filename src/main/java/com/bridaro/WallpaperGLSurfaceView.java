@@ -7,9 +7,9 @@ import android.view.SurfaceHolder;
 class WallpaperGLSurfaceView extends GLSurfaceView {
 	final GLEngine engine;
 
-	WallpaperGLSurfaceView(GLEngine eng, Context context) {
+	WallpaperGLSurfaceView(GLEngine engine, Context context) {
 		super(context);
-		engine = eng;
+		this.engine = engine;
 		// GLSurfaceView's constructor registered the view on its own holder, because engine was
 		// not set yet. The view receives the wallpaper's surface through the engine's holder.
 		getHolder().addCallback(this);

@@ -140,12 +140,12 @@ public class WallpaperRenderer implements
 			colorScheme = ColorScheme.FIRST;
 		}
 
-		int numParticles;
+		int particleSet;
 		try {
-			// This value becomes ParticleSystem's layer index, which selects its texture set.
-			numParticles = Integer.parseInt(prefs.getString("particles", "0"));
+			// This value becomes ParticleSystem's particle set, which selects its textures.
+			particleSet = Integer.parseInt(prefs.getString("particles", "0"));
 		} catch (NumberFormatException e) {
-			numParticles = 0;
+			particleSet = 0;
 		}
 
 		try {
@@ -155,7 +155,7 @@ public class WallpaperRenderer implements
 			this.particleSpeed = 1.0f;
 		}
 
-		particles = new ParticleSystem(context, numParticles);
+		particles = new ParticleSystem(context, particleSet);
 		// This must follow the new ParticleSystem, since it pushes projection, spread and speed
 		// range into it.
 		updateProjection();
@@ -177,13 +177,13 @@ public class WallpaperRenderer implements
 		lastChangeTime = Calendar.getInstance().getTimeInMillis();
 		applyParams(sceneIndex);
 
-		ByteBuffer byteBuf = ByteBuffer.allocateDirect(4 * 6 * 2);
-		byteBuf.order(ByteOrder.nativeOrder());
-		vertexBuffer = byteBuf.asFloatBuffer();
+		ByteBuffer vertexBytes = ByteBuffer.allocateDirect(4 * 6 * 2);
+		vertexBytes.order(ByteOrder.nativeOrder());
+		vertexBuffer = vertexBytes.asFloatBuffer();
 
-		ByteBuffer byteBuf2 = ByteBuffer.allocateDirect(4 * 4 * 2);
-		byteBuf2.order(ByteOrder.nativeOrder());
-		texCoordBuffer = byteBuf2.asFloatBuffer();
+		ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(4 * 4 * 2);
+		texCoordBytes.order(ByteOrder.nativeOrder());
+		texCoordBuffer = texCoordBytes.asFloatBuffer();
 
 		// Corners in triangle-strip order. Positions are doubled to ±1, and texture coordinates
 		// are shifted to 0..1. For example, (0.5, −0.5) becomes position (1, −1) and texture
@@ -269,12 +269,12 @@ public class WallpaperRenderer implements
 		positionLocation = GLES20.glGetAttribLocation(program, "a_Position");
 		texCoordLocation = GLES20.glGetAttribLocation(program, "a_TexCoord");
 
-		int vertexShader2 = GlHelper.compileShader(GLES20.GL_VERTEX_SHADER,
+		int bgVertexShader = GlHelper.compileShader(GLES20.GL_VERTEX_SHADER,
 				GlHelper.readRawResource(context, R.raw.vertex_shader_tex));
-		int fragmentShader2 = GlHelper.compileShader(
+		int bgFragmentShader = GlHelper.compileShader(
 				GLES20.GL_FRAGMENT_SHADER,
 				GlHelper.readRawResource(context, R.raw.fragment_shader_tex));
-		bgProgram = GlHelper.createProgram(vertexShader2, fragmentShader2,
+		bgProgram = GlHelper.createProgram(bgVertexShader, bgFragmentShader,
 				new String[] { "a_Position", "a_TexCoord" });
 		bgTextureLocation = GLES20.glGetUniformLocation(bgProgram, "u_Texture");
 		brightnessLocation = GLES20.glGetUniformLocation(bgProgram,
@@ -363,7 +363,7 @@ public class WallpaperRenderer implements
 		// Particles advance only after a frame has been drawn since the last setActive(false).
 		if (frameRequested) {
 			for (Drawable drawable : (List<Drawable>) layers) {
-				drawable.release();
+				drawable.update();
 			}
 		}
 
@@ -409,18 +409,18 @@ public class WallpaperRenderer implements
 		}
 	}
 
-	public void updateManualScroll(float x, float y, float step_x, float step_y,
+	public void updateManualScroll(float x, float y, float stepX, float stepY,
 			int pixelX, int pixelY) {
 		// All zeros, or either of the two exact patterns below, leaves the launcher offsets
 		// ignored so touch scrolling stays in charge.
-		manualScroll = !(x == 0 && y == 0 && step_x == 0 && step_y == 0
+		manualScroll = !(x == 0 && y == 0 && stepX == 0 && stepY == 0
 				&& pixelX == 0 && pixelY == 0);
 
-		if (x == .5f && y == .5f && step_x == -1 && step_y == -1 && pixelY == 0) {
+		if (x == .5f && y == .5f && stepX == -1 && stepY == -1 && pixelY == 0) {
 			manualScroll = false;
 		}
 
-		if (x == .5f && y == .5f && step_x == 0.125f && step_y == 0.0
+		if (x == .5f && y == .5f && stepX == 0.125f && stepY == 0.0
 				&& pixelX == 0 && pixelY == 0) {
 			manualScroll = false;
 		}
@@ -456,7 +456,7 @@ public class WallpaperRenderer implements
 			// A swipe longer than 1/9 of the width moves targetScroll by one slice. A leftward
 			// swipe increases it.
 			if (Math.abs(touchDownX - event.getX()) > screenWidth / 9.0f)
-				adjustSpeed(touchDownX > event.getX());
+				moveScrollTarget(touchDownX > event.getX());
 			break;
 		}
 	}
@@ -483,8 +483,8 @@ public class WallpaperRenderer implements
 		}
 	}
 
-	public void adjustSpeed(boolean slower) {
-		targetScroll += (slower ? 1 : -1);
+	public void moveScrollTarget(boolean forward) {
+		targetScroll += (forward ? 1 : -1);
 		// The upper bound 4 equals sliceCount, so the target never passes scroll position 1.
 		if (targetScroll > 4)
 			targetScroll = 4;

@@ -131,7 +131,7 @@ public class WallpaperRendererTest {
 			float min = Float.MAX_VALUE;
 			float max = -Float.MAX_VALUE;
 			for (int i = 0; i < 500; i++) {
-				system.release();
+				system.update();
 			}
 			for (Particle particle : particlesOf(system)) {
 				float x = ((float[]) getField(particle, "position"))[0];
