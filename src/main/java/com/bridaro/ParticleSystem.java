@@ -23,7 +23,7 @@ public class ParticleSystem implements Drawable {
 					R.drawable.pepel8, R.drawable.pepel9, R.drawable.pepel10 },
 			{ R.drawable.s1, R.drawable.s2, R.drawable.s3 } };
 
-	private LinkedList[] particleLists;
+	private LinkedList<Particle>[] particleLists;
 	private Random random = new Random();
 
 	private int[] textureIds;
@@ -48,7 +48,7 @@ public class ParticleSystem implements Drawable {
 		particleLists = new LinkedList[activeResourceIds.length];
 
 		for (int i = 0; i < particleLists.length; i++) {
-			particleLists[i] = new LinkedList();
+			particleLists[i] = new LinkedList<>();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class ParticleSystem implements Drawable {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[i]);
 
-			for (Particle particle : (LinkedList<Particle>)particleLists[i]) {
+			for (Particle particle : particleLists[i]) {
 				particle.draw();
 			}
 		}

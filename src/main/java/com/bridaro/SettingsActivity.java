@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 
 public class SettingsActivity extends PreferenceActivity {
     private SharedPreferences prefs;
@@ -22,7 +21,7 @@ public class SettingsActivity extends PreferenceActivity {
         // user choices are kept.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        ((Button) findViewById(R.id.done_button)).setOnClickListener(new FinishClickListener(this));
+        findViewById(R.id.done_button).setOnClickListener(new FinishClickListener(this));
         
         prefs = this.getPreferenceManager().getSharedPreferences();
         editor = prefs.edit(); 

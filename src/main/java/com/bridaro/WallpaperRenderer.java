@@ -18,7 +18,6 @@ import java.nio.FloatBuffer;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Random;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -43,7 +42,7 @@ public class WallpaperRenderer implements
 	float[] cameraMatrix = new float[16];
 	float scrollPosition = 0.5f;
 
-	private List layers;
+	private List<Drawable> layers;
 
 	private int backgroundTexture;
 	private int imageWidth;
@@ -117,8 +116,6 @@ public class WallpaperRenderer implements
 	 */
 	private void applyParams(int sceneIndex) {
 		android.util.Log.d("Exception", "setParams(" + sceneIndex + ")");
-		Random random = new Random();
-
 		float[] speeds = { 1, 1, 1 };
 		float[] angles = { (float) (-Math.PI / 2), (float) (-3 * Math.PI / 4),
 				(float) (-Math.PI / 4) };
@@ -207,7 +204,7 @@ public class WallpaperRenderer implements
 		Matrix.setLookAtM(cameraMatrix, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0);
 		particles.setViewMatrix(cameraMatrix);
 
-		layers = new LinkedList();
+		layers = new LinkedList<>();
 
 		switch (colorScheme) {
 		case FIRST:
@@ -298,7 +295,7 @@ public class WallpaperRenderer implements
 
 		particles.load();
 
-		for (Drawable drawable : (List<Drawable>) layers) {
+		for (Drawable drawable : layers) {
 			drawable.load();
 		}
 	}
@@ -328,7 +325,7 @@ public class WallpaperRenderer implements
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-		for (Drawable drawable : (List<Drawable>) layers) {
+		for (Drawable drawable : layers) {
 			drawable.draw();
 		}
 
@@ -351,18 +348,18 @@ public class WallpaperRenderer implements
 		if (!scrollSettled) {
 			// Moves a tenth of the remaining distance per tick. Going from 0.5 toward 0.75, the
 			// first step reaches 0.525. Easing stops within 0.01.
-			scrollPosition += (targetScroll * 1.0f / sliceCount - scrollPosition) / 10;
+			scrollPosition += (targetScroll / sliceCount - scrollPosition) / 10;
 
 			if (!manualScroll) {
 				setScroll(scrollPosition);
 			}
 
-			if (Math.abs(targetScroll * 1.0f / sliceCount - scrollPosition) < 0.01)
+			if (Math.abs(targetScroll / sliceCount - scrollPosition) < 0.01)
 				scrollSettled = true;
 		}
 		// Particles advance only after a frame has been drawn since the last setActive(false).
 		if (frameRequested) {
-			for (Drawable drawable : (List<Drawable>) layers) {
+			for (Drawable drawable : layers) {
 				drawable.update();
 			}
 		}
@@ -372,7 +369,7 @@ public class WallpaperRenderer implements
 		handler.removeCallbacks(frameCallback);
 
 		if (running) {
-			handler.postDelayed(frameCallback, (long) (1000f / (fps)));
+			handler.postDelayed(frameCallback, (long) (1000f / fps));
 		}
 	}
 
@@ -403,7 +400,7 @@ public class WallpaperRenderer implements
 			particles.setViewMatrix(cameraMatrix);
 			particles.setCenterX(cameraX);
 
-			for (Drawable drawable : (List<Drawable>) layers) {
+			for (Drawable drawable : layers) {
 				drawable.setOffset(value);
 			}
 		}
@@ -471,7 +468,7 @@ public class WallpaperRenderer implements
 				// wallpaper becomes active.
 				if (now > lastChangeTime + sceneIntervalMs) {
 					lastChangeTime = now;
-					sceneIndex = (sceneIndex + 1) % 3;
+					sceneIndex = (sceneIndex + 1) % sceneCount;
 					applyParams(sceneIndex);
 				}
 
@@ -485,9 +482,9 @@ public class WallpaperRenderer implements
 
 	public void moveScrollTarget(boolean forward) {
 		targetScroll += (forward ? 1 : -1);
-		// The upper bound 4 equals sliceCount, so the target never passes scroll position 1.
-		if (targetScroll > 4)
-			targetScroll = 4;
+		// The upper bound sliceCount keeps the target at scroll position 1 at most.
+		if (targetScroll > sliceCount)
+			targetScroll = sliceCount;
 		else if (targetScroll < 0)
 			targetScroll = 0;
 	}
@@ -531,7 +528,7 @@ public class WallpaperRenderer implements
 
 		// A full 0..1 scroll shifts the background by about 0.091 of the texture. offsetY centres
 		// it vertically.
-		offsetScale = (1 - 1 * fillFactor);
+		offsetScale = (1 - fillFactor);
 		offsetY = ((1 - scaleY) / 2);
 
 		updateProjection();
