@@ -115,7 +115,7 @@ public class WallpaperRenderer implements
 	 * right. With particleSpeed 1, each update moves 0.01, and spawnRate = (int)(5 / 1 / 1) = 5.
 	 */
 	private void applyParams(int sceneIndex) {
-		android.util.Log.d("Exception", "setParams(" + sceneIndex + ")");
+		android.util.Log.d("Exception", "applyParams(" + sceneIndex + ")");
 		float[] speeds = { 1, 1, 1 };
 		float[] angles = { (float) (-Math.PI / 2), (float) (-3 * Math.PI / 4),
 				(float) (-Math.PI / 4) };
